@@ -147,7 +147,7 @@ public class MultipartFormHandler implements ActionHandler {
 		parameterMap.put("pass", 					pass);
 		parameterMap.put("searchByJsonPath", 		searchByJsonPath);
 		// A null value still replaces the default in overwriteDefaultParameterMap. Keys that have
-		// defaults (authMethod, grant types) are therefore only added when set. hostName,
+		// defaults (authMethod, grant types, newLineReplacement) are therefore only added when set. hostName,
 		// responseVariable and the others are always added, so their defaults never apply here.
 		if (this.authMethod != null) parameterMap.put("authMethod", 		this.authMethod);		
 		if (this.oAuthGrantTypeAccess != null) parameterMap.put("oAuthGrantTypeAccess",	this.oAuthGrantTypeAccess);	
@@ -162,7 +162,7 @@ public class MultipartFormHandler implements ActionHandler {
 		else if (this.oauth_token_url != null) parameterMap.put("oAuthTokenUrl",		this.oauth_token_url);
 		parameterMap.put("oAuthTokenBasicAuth",		Boolean.toString(this.oAuthTokenBasicAuth));
 		parameterMap.put("urlEncoding", 			Boolean.toString(urlEncoding));
-		parameterMap.put("newLineReplacement", 		newLineReplacement);
+		if (this.newLineReplacement != null) parameterMap.put("newLineReplacement", 		this.newLineReplacement);
 		parameterMap.put("logResponse", 			Boolean.toString(logResponse));
 		parameterMap.put("logRequest", 				Boolean.toString(logRequest));
 		parameterMap.put("resultErrorVariable",		resultErrorVariable);	
@@ -478,19 +478,19 @@ public class MultipartFormHandler implements ActionHandler {
 					}	
 			} catch (HttpResponseException httpResponseException) {
 				// Every HttpResponseException from the response handler lands here, including 404
-				// and 5xx, not only 401/403. With repetitionCount 0 and any auth method set,
-				// credentials are refreshed and the request is made once more; the recursive call
-				// passes 1, so a second failure is rethrown.
+				// and 5xx, not only 401/403. With repetitionCount 0 and OAuth, or Basic with token
+				// headers, credentials are refreshed and the request is made once more; the
+				// recursive call passes 1, so a second failure is rethrown, as is every other one.
 				if (repetitionCount == 0 && StringUtils.isNotBlank(authMethod)) {
 						logger.info("repeating request with auth refresh due to: " + httpResponseException.getMessage());
 
-						// Compared case-sensitively, so only the exact values "oauth" and "basic"
-						// lead to the refresh retry, while the interceptor accepts any case.
-						if (authMethod.equals(AUTH_METHOD_OAUTH)) {
+						// Compared ignoring case, as in the interceptor and the response handler. A
+						// failure that is not retried is rethrown.
+						if (authMethod.equalsIgnoreCase(AUTH_METHOD_OAUTH)) {
 							oAuthHelper.refreshOAuthAccessToken(oAuthTokenUrl, oAuthGrantTypeAccess, oAuthGrantTypeRefresh, oAuthTokenBasicAuth, oAuthClientId, oAuthClientSecret, clientAssertion, clientAssertionType, scope, user, pass, additionalFields, audience);
 							repetitionCount = repetitionCount + 1;
 							res = execute(token, pMap, repetitionCount, voidResponse);
-						} else if (authMethod.equals(AUTH_METHOD_BASIC)){
+						} else if (authMethod.equalsIgnoreCase(AUTH_METHOD_BASIC)){
 							JSONObject additionalHeaderJson = additionalHeaders!=null
 									? new JSONObject(additionalHeaders) 
 									: null;
@@ -501,7 +501,11 @@ public class MultipartFormHandler implements ActionHandler {
 										additionalHeaderJson.getString(TOKEN_NAME_HEADER), user, pass, hostName);
 								repetitionCount = repetitionCount + 1;								
 								res = execute(token, pMap, repetitionCount, voidResponse);
+							} else {
+								throw httpResponseException;
 							}
+						} else {
+							throw httpResponseException;
 						}
 				} else {
 					httpResponseException.printStackTrace();
@@ -600,6 +604,10 @@ public class MultipartFormHandler implements ActionHandler {
 						Header header = new BasicScheme(StandardCharsets.UTF_8).authenticate(creds, request, null);
 						request.addHeader(header);
 					} else if (AUTH_METHOD_OAUTH.equalsIgnoreCase(authMethod)) {
+						// The bearer token held for this token URL and client, fetched with the
+						// access grant on first use.
+						request.addHeader("Authorization", "Bearer " + oAuthHelper.getOAuthAccessToken(
+								oAuthTokenUrl, oAuthGrantType, oAuthTokenBasicAuth, oAuthClientId, oAuthClientSecret, user, pass));
 					}
 					if (logRequest) HeadLogger.log(request, logResponseAsDebug);
 				}
@@ -1124,18 +1132,19 @@ public class MultipartFormHandler implements ActionHandler {
 
 								
 								if (fileBytes != null) {
-									// The guessed type is stored in the field, so later documents
-									// of the same part reuse the type guessed for the first one.
-									if (contentType == null) {
+									// Without a given type, each document's type is guessed from
+									// its own name.
+									ContentType docContentType = contentType;
+									if (docContentType == null) {
 										String ctTmp = URLConnection.guessContentTypeFromName(doc.getName());
 										if (ctTmp != null) {
-											contentType = ContentType.create(ctTmp);
+											docContentType = ContentType.create(ctTmp);
 										} else {
-											contentType = ContentType.DEFAULT_BINARY;
+											docContentType = ContentType.DEFAULT_BINARY;
 										}
 									}
 									
-									ContentBody cd = new ByteArrayBody(fileBytes, contentType, doc.getName());
+									ContentBody cd = new ByteArrayBody(fileBytes, docContentType, doc.getName());
 									String finalName = name;
 
 									// Only documents picked by addAll, docNames or docIds are

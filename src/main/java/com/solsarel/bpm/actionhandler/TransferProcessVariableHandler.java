@@ -136,8 +136,8 @@ public class TransferProcessVariableHandler implements ActionHandler {
 				}
 				logger.debug("TransferProcessVariableHandler - copy variable '" + (String) mapSingle.getKey() + "' from instance " + instanceSource.getId() + " to " + instanceTarget.getId());
 				instanceTarget.getContextInstance().setVariable(mapSingle.getKey(), variableValue);
-				// The variable index gets the same string that was just written to the target.
-				EntityHelper.updateVariableIndex(variableValue, mapSingle.getKey(), instanceTarget, entityManager);
+				// The target's variable index gets the variable's name with the string just written.
+				EntityHelper.updateVariableIndex(mapSingle.getKey(), variableValue, instanceTarget, entityManager);
 			}
 		}
 	}

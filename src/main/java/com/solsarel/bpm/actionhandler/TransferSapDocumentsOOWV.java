@@ -346,8 +346,9 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 		JSONObject jsonData = new JSONObject();
 
 		// This changes Unirest's global configuration. The cookies are read from "set-cookie" and
-		// passed on by hand.
-		Unirest.config().enableCookieManagement(false);
+		// passed on by hand. Once Unirest's client is built its configuration can't change, so the
+		// setting is made only before that: from the second run on it would throw.
+		if (!Unirest.config().isRunning()) Unirest.config().enableCookieManagement(false);
 		HttpResponse<String> response;
 		Headers headers;
 
