@@ -63,6 +63,7 @@ public class ProcessInstance {
 		return parentFolder;
 	}
 
+	/** SharePoint is an outside service: the instance has no folder there. */
 	public String getSharepointOnlineRootFolderId() {
 		return null;
 	}
