@@ -64,8 +64,8 @@ public class BuildOowvJsonHandler implements ActionHandler {
 			Pattern pat = Pattern.compile("\\$\\{([^\\}]+)\\}");
 			Matcher m = pat.matcher(jsonTemplate);
 			if(m.find()){
-				if(map.containsKey(m.group(1))){
-					renderedJsonTemplate = map.get(m.group(1));
+				if(map.containsKey(m.group(0))){
+					renderedJsonTemplate = map.get(m.group(0));
 					logger.info("token: "+m.group(1)+" gave result: "+renderedJsonTemplate);
 				} else if(m.group(1).toUpperCase().startsWith("EXT.")){
 					

@@ -118,7 +118,7 @@ public class ParseJsonActionHandler implements ActionHandler {
 							String path= "$." + object.getString("path");
 							String returnVariable = object
 							.getString("resultVariable");
-							String[] splitPath = path.split("\\[\\*\\]");
+							String[] splitPath = path.split("\\[\\*\\]", -1);
 							int length = JsonPath.read(text,
 									splitPath[0]+".length()");
 							for(int j = 0; j < length; j++){

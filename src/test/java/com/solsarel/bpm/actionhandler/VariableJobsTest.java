@@ -71,6 +71,16 @@ class VariableJobsTest {
 	}
 
 	@Test
+	void parseJsonDepthPathEndingInList() throws Exception {
+		RunProcess run = run(dir, process("<variable name=\"payload\">{\"lines\":[{\"tags\":[\"red\",\"big\"]},{\"tags\":[\"blue\"]}]}</variable>",
+				"ParseJsonActionHandler", "jsonText", "${payload}", "saveMultiVariable", "true", "jsonPath",
+				"[{\"path\":\"lines[*].tags[*]\",\"resultVariable\":\"tag\",\"depth\":true}]"));
+		assertEquals("red", variable(run, "tag[0][0]"));
+		assertEquals("big", variable(run, "tag[0][1]"));
+		assertEquals("blue", variable(run, "tag[1][0]"));
+	}
+
+	@Test
 	void buildJsonRendersBlocksAndCleansUp() throws Exception {
 		String variables = "<variable name=\"customer\">ACME</variable><variable name=\"items[0]\">bolt</variable>"
 				+ "<variable name=\"items[1]\">nut</variable><variable name=\"price\">1,5</variable>";
@@ -87,5 +97,12 @@ class VariableJobsTest {
 		RunProcess run = run(dir, process("<variable name=\"customer\">ACME</variable>", "BuildOowvJsonHandler", "outputVariable", "json",
 				"jsonTemplate", "${EXT.orderTemplate}"));
 		assertEquals("{\"who\":\"ACME\"}", variable(run, "json"));
+	}
+
+	@Test
+	void buildJsonTemplateFromProcessVariable() throws Exception {
+		RunProcess run = run(dir, process("<variable name=\"tmpl\">{\"shop\":\"${shop}\"}</variable><variable name=\"shop\">West</variable>",
+				"BuildOowvJsonHandler", "outputVariable", "json", "jsonTemplate", "${tmpl}"));
+		assertEquals("{\"shop\":\"West\"}", variable(run, "json"));
 	}
 }
