@@ -140,8 +140,6 @@ public class RunProcess {
 						field.set(handler, Boolean.valueOf(text.trim()));
 					} else if (fieldType == int.class || fieldType == Integer.class) {
 						field.set(handler, Integer.valueOf(text.trim()));
-					} else if (fieldType == long.class || fieldType == Long.class) {
-						field.set(handler, Long.valueOf(text.trim()));
 					} else {
 						field.set(handler, text);
 					}
