@@ -1,9 +1,9 @@
 // Stand-in for the outside servers the handlers talk to (SAP, the KVDB service, a REST endpoint):
 // one small HTTP server on loopback. It hands out session tokens with a cookie on a GET with a header
 // valued "Fetch", OAuth tokens on /oauth/token, answers 401 without valid Basic, bearer or token and
-// cookie credentials, and otherwise keeps what it received and answers from it (a GET with the last
-// request that reached its path, else 404). A session or access token serves sessionUses requests
-// (0: no limit), after which it has expired.
+// cookie credentials, 415 to a body sent as application/pdf that is no PDF, and otherwise keeps what
+// it received and answers from it (a GET with the last request that reached its path, else 404). A
+// session or access token serves sessionUses requests (0: no limit), after which it has expired.
 // Usage: StandInServer <port> <user> <password> <client id> <client secret> [sessionUses]
 package com.solsarel.host;
 
@@ -118,6 +118,10 @@ public class StandInServer {
 		}
 		if (fetchHeader == null && exchange.getRequestMethod().equals("GET")) {
 			answerFromReceived(exchange, path);
+			return;
+		}
+		if ("application/pdf".equals(request.getFirst("Content-Type")) && !new String(body, StandardCharsets.ISO_8859_1).startsWith("%PDF")) {
+			send(exchange, 415, new JSONObject().put("error", "the content is no PDF"));
 			return;
 		}
 		Received received = new Received();

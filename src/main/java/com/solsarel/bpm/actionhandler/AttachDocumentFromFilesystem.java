@@ -25,12 +25,13 @@ public class AttachDocumentFromFilesystem implements ActionHandler {
     public void execute(ExecutionContext executionContext) throws Exception {
         jndiContext = JNDIHelper.getJNDIContext(executionContext);
         documentManager = (DocumentManager) JNDIHelper.getJNDIObject(DocumentManager.class, jndiContext);
-        documentPath = VariablesHelper.replaceVariablesFromProperties(documentPath, executionContext.getContextInstance(), VariablesHelper.fillVariablesMap(executionContext.getNodeInstance()));
-        if(documentPath != null && !documentPath.isEmpty()){
-            final File file = new File(documentPath);
+        // The configured path keeps its placeholders for the next process instance.
+        String path = VariablesHelper.replaceVariablesFromProperties(documentPath, executionContext.getContextInstance(), VariablesHelper.fillVariablesMap(executionContext.getNodeInstance()));
+        if(path != null && !path.isEmpty()){
+            final File file = new File(path);
             if( file.exists() && file.isFile() ){
-                final byte[] fileContent = Files.readAllBytes(Paths.get(documentPath));
-                documentManager.createDocumentForEntity(executionContext.getProcessInstance().getId(), "ProcessInstance", fileContent, file.getName(), Files.probeContentType(Paths.get(documentPath)), "", BlobDocument.class);
+                final byte[] fileContent = Files.readAllBytes(Paths.get(path));
+                documentManager.createDocumentForEntity(executionContext.getProcessInstance().getId(), "ProcessInstance", fileContent, file.getName(), Files.probeContentType(Paths.get(path)), "", BlobDocument.class);
             } else {
                 throw new GenericException("Path / File not existing!");
             }

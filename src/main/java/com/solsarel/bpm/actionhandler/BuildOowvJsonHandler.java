@@ -75,6 +75,9 @@ public class BuildOowvJsonHandler implements ActionHandler {
 							context.getProcessInstance().getClient().getName()
 						});
 					logger.info("property: "+m.group(1)+" gave result: "+renderedJsonTemplate); 
+				} else {
+					// neither a variable nor a setting: the text is the template itself
+					renderedJsonTemplate= jsonTemplate;
 				}
 			} else {
 				logger.info("Failed to match anything in "+jsonTemplate);
@@ -90,8 +93,9 @@ public class BuildOowvJsonHandler implements ActionHandler {
 		// render the other variables now
 		output = VariablesHelper.replaceVariablesFromProperties(output, context, map, true);
 
-		// replace , decimal separator with . 
-		final Pattern pattern = Pattern.compile("(\\d+),(\\d+)");
+		// replace , decimal separator with . in a number that stands as a property's value; numbers
+		// in lists and digits in text keep their commas
+		final Pattern pattern = Pattern.compile("(:\\s*-?\\d+),(\\d+)(?=\\s*[,}])");
 		output = pattern.matcher(output).replaceAll("$1.$2");
 
 		// remove empty properties
@@ -137,7 +141,8 @@ logger.info("output: "+output);
 			return template.substring(0, index)
 					+ computeBlock(keyVar, iterator, recTemplate,
 							executionContext, map, context)
-					+ template.substring(closeIndex + 2, template.length());
+					+ replaceBlocksRec(template.substring(closeIndex + 2, template.length()),
+							executionContext, map, context);
 		}
 		return template;
 	}

@@ -29,15 +29,16 @@ public class DateFormatHandler implements ActionHandler {
     public void execute(ExecutionContext executionContext) throws Exception {
 
         Map<String, String> variablesMap = VariablesHelper.fillVariablesMap(executionContext);
-        inputDate = VariablesHelper.replaceVariablesFromProperties(inputDate,variablesMap,executionContext);
-        inputDateFormat = VariablesHelper.replaceVariablesFromProperties(inputDateFormat,variablesMap,executionContext);
-        timezone = VariablesHelper.replaceVariablesFromProperties(timezone,variablesMap,executionContext);
+        // The configured fields keep their placeholders for the next process instance.
+        String date = VariablesHelper.replaceVariablesFromProperties(inputDate,variablesMap,executionContext);
+        String dateFormat = VariablesHelper.replaceVariablesFromProperties(inputDateFormat,variablesMap,executionContext);
+        String zone = VariablesHelper.replaceVariablesFromProperties(timezone,variablesMap,executionContext);
 
         // handle date input
-        if(!inputDate.isEmpty()) {
-            DateTimeFormatter inputDateFormatFormatter = DateTimeFormatter.ofPattern(inputDateFormat);
-            LocalDate localInputDate = LocalDate.parse(inputDate, inputDateFormatFormatter);
-            ZoneId zoneId = ZoneId.of(timezone);
+        if(!date.isEmpty()) {
+            DateTimeFormatter inputDateFormatFormatter = DateTimeFormatter.ofPattern(dateFormat);
+            LocalDate localInputDate = LocalDate.parse(date, inputDateFormatFormatter);
+            ZoneId zoneId = ZoneId.of(zone);
             ZonedDateTime timeZoned = localInputDate.atStartOfDay(zoneId);
             DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern(outputDateFormat);
             executionContext.getContextInstance().createVariable(outputDateVariable, timeZoned.format(outputFormatter));

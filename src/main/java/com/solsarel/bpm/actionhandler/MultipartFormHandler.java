@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.naming.NamingException;
 
@@ -609,7 +611,7 @@ public class MultipartFormHandler implements ActionHandler {
 						request.addHeader("Authorization", "Bearer " + oAuthHelper.getOAuthAccessToken(
 								oAuthTokenUrl, oAuthGrantType, oAuthTokenBasicAuth, oAuthClientId, oAuthClientSecret, user, pass));
 					}
-					if (logRequest) HeadLogger.log(request, logResponseAsDebug);
+					if (logRequest) HeadLogger.log(request, logResponseAsDebug, additionalHeaders);
 				}
 			};
 		}
@@ -628,7 +630,7 @@ public class MultipartFormHandler implements ActionHandler {
 					if (response.getEntity() != null)
 						responseStr = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
 					// Response headers are always logged; the body only when logResponse is set.
-					HeadLogger.log(response, logResponseAsDebug);
+					HeadLogger.log(response, logResponseAsDebug, additionalHeaders);
 					if (logResponse) 
 						if (logResponseAsDebug)
 							logger.debug("\n" + responseStr);
@@ -1241,8 +1243,9 @@ public class MultipartFormHandler implements ActionHandler {
 
 			/**
 			 * obj must be an HttpRequest or an HttpResponse; anything else fails the cast.
+			 * additionalHeaders is the JSON of the configured headers, or null.
 			 */
-			public static void log(Object obj, boolean logResponseAsDebug) {
+			public static void log(Object obj, boolean logResponseAsDebug, String additionalHeaders) {
 				Header[] headers;
 				if (obj instanceof HttpRequest) {
 					if (logResponseAsDebug)
@@ -1261,9 +1264,17 @@ public class MultipartFormHandler implements ActionHandler {
 					headers = ((HttpResponse)obj).getAllHeaders();
 				}
 				
+				// credentials are not written to the log: the authorization and cookie headers, the
+				// session token header and the configured headers are logged by name alone
+				Set<String> hidden = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+				hidden.addAll(Arrays.asList("Authorization", "Proxy-Authorization", "Cookie", "Set-Cookie"));
+				if (additionalHeaders != null) {
+					JSONObject additionalHeadersJSON = new JSONObject(additionalHeaders);
+					hidden.addAll(additionalHeadersJSON.keySet());
+					hidden.add(additionalHeadersJSON.optString(TOKEN_NAME_HEADER));
+				}
 				for (Header header : headers) {
-					// credentials are not written to the log
-					Object logged = "Authorization".equalsIgnoreCase(header.getName())
+					Object logged = hidden.contains(header.getName())
 							? header.getName() + ": ****"
 							: header;
 					if (logResponseAsDebug)

@@ -99,7 +99,8 @@ public class TransferDocumentToKVDB implements ActionHandler {
 		ext_kvdboauthclientsecret = VariablesHelper.replaceVariablesFromProperties(DefaultConfiguration.getPropertyValueByPath(new String[] {"ext.kvdboauthclientsecret", currentClient.getName()}), currentClient);
 		
 		Document document = null;
-		
+		// Only a PDF made or found in this run is sent.
+		piDocumentAsPDF = null;
 		
 		if (documentId != null) {
 			// documentId may contain variables. The resolved text must be a plain number,
@@ -122,7 +123,9 @@ public class TransferDocumentToKVDB implements ActionHandler {
 			}
 		}
 		 
-		if (document != null) {
+		if (document != null && piDocumentAsPDF == null) {
+			logger.warn("TransferDocumentToKVDB: Document " + doc_file_name + " is no PDF and could not be converted to one");
+		} else if (document != null) {
 			logger.info("TransferDocumentToKVDB: Uploader of document " + doc_file_name + ": " + created_by);
 			String documentBase64EncodedString = returnFileAsBase64String();
 			transferDocuments(documentBase64EncodedString);

@@ -78,10 +78,11 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 	private String responseVariable = "";
 
 	/**
-	 * These fields are set on each execute. execute also overwrites the configuration fields with
-	 * their expanded values.
+	 * These fields are set on each execute. execute also sets the configuration fields to their
+	 * expanded values, expanded from the configured values kept here on the first execute.
 	 */
 	private ExecutionContext executionContext = null;
+	private String[] configured;
 
 	MimetypesFileTypeMap mimeMap = null;
 	private ContextInstance ci;
@@ -96,19 +97,22 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 		this.executionContext =executionContext;
 		ci = executionContext.getContextInstance();
 		vm = VariablesHelper.fillVariablesMap(executionContext.getProcessInstance());
-		hostName = VariablesHelper.replaceVariablesFromProperties(hostName, ci, vm);
-		user = VariablesHelper.replaceVariablesFromProperties(user, ci, vm);
-		pass = VariablesHelper.replaceVariablesFromProperties(pass, ci, vm);
-		oAuthClientId = VariablesHelper.replaceVariablesFromProperties(oAuthClientId, ci, vm);
-		oAuthClientSecret = VariablesHelper.replaceVariablesFromProperties(oAuthClientSecret, ci, vm);
-		oAuthTokenUrl = VariablesHelper.replaceVariablesFromProperties(oAuthTokenUrl, ci, vm);
-		additionalHeaders = VariablesHelper.replaceVariablesFromProperties(additionalHeaders, ci, vm);
+		if (configured == null) {
+			configured = new String[] { hostName, user, pass, oAuthClientId, oAuthClientSecret, oAuthTokenUrl, additionalHeaders, responseVariable, invoiceDoc };
+		}
+		hostName = VariablesHelper.replaceVariablesFromProperties(configured[0], ci, vm);
+		user = VariablesHelper.replaceVariablesFromProperties(configured[1], ci, vm);
+		pass = VariablesHelper.replaceVariablesFromProperties(configured[2], ci, vm);
+		oAuthClientId = VariablesHelper.replaceVariablesFromProperties(configured[3], ci, vm);
+		oAuthClientSecret = VariablesHelper.replaceVariablesFromProperties(configured[4], ci, vm);
+		oAuthTokenUrl = VariablesHelper.replaceVariablesFromProperties(configured[5], ci, vm);
+		additionalHeaders = VariablesHelper.replaceVariablesFromProperties(configured[6], ci, vm);
 		// After this, additionalHeaders is a JSON string or null. executeCall requires its
 		// "authTokenUrl" key.
 		additionalHeaders = convertAdditionalFields(additionalHeaders);
-		responseVariable = VariablesHelper.replaceVariablesFromProperties(responseVariable, ci, vm);
+		responseVariable = VariablesHelper.replaceVariablesFromProperties(configured[7], ci, vm);
 
-		invoiceDoc = VariablesHelper.replaceVariablesFromProperties(invoiceDoc, ci, vm);
+		invoiceDoc = VariablesHelper.replaceVariablesFromProperties(configured[8], ci, vm);
 
 		mimeMap = new MimetypesFileTypeMap();
 		extendMimeTypeMap();
@@ -155,6 +159,9 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 
 		// Every document gets "A" except the one whose name equals invoiceDoc, which gets "R".
 		String docType = "A";
+		// The response to a document refused with a failure status is kept: later documents are
+		// still sent, but don't overwrite it.
+		boolean failureStored = false;
 
 		// iterate over all documents of the process instance
 		for (Document doc : piDocs) {
@@ -173,12 +180,12 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 			}
 
 			blob.getBinaryStream();
-			OutputStream out = new FileOutputStream(tmpFile);
-			// The whole blob is read into memory. Blob positions start at 1, and the length is
-			// cast to int.
-			byte[] buff = blob.getBytes(1, (int) blob.length());
-			out.write(buff);
-			out.close();
+			try (OutputStream out = new FileOutputStream(tmpFile)) {
+				// The whole blob is read into memory. Blob positions start at 1, and the length is
+				// cast to int.
+				byte[] buff = blob.getBytes(1, (int) blob.length());
+				out.write(buff);
+			}
 
 			// The content type comes from the file extension, using the entries added in
 			// extendMimeTypeMap.
@@ -224,7 +231,8 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 
 			Request request = requestBuilder.post(requestBody).build();
 
-			logger.info("*TransferSapDocumentsOOWV: request: " + request);
+			// The header values hold the credentials, session cookie and token: only their names are logged.
+			logger.info("*TransferSapDocumentsOOWV: request: " + request.method() + " " + request.url() + ", headers " + request.headers().names());
 
 			// execute the request and retrieve the response
 			Response response = client.newCall(request).execute();
@@ -234,15 +242,18 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 			logger.info("*TransferSapDocumentsOOWV: Transfering document response body " + doc.getName() + ": " + responseBody);
 
 			// Only a 401 on the first pass throws, after deleting the temp file. On the retry, a
-			// 401 is stored like any other response.
+			// 401 is stored like any other failure.
 			if (response.code() == 401 && count == 0) {
 				logger.info("*TransferSapDocumentsOOWV: Transfering document Unauthorized, throwing exception!");
 				tmpFile.delete();
 				throw new AuthenticationException("Unexpected code " + response);
 			} else {
-				// set the variables
-				executionContext.setVariable(responseVariable, responseBody);
-				executionContext.setVariable(responseVariable + "_code", response.code());
+				// set the variables, unless an earlier document's failure is stored
+				if (!failureStored) {
+					executionContext.setVariable(responseVariable, responseBody);
+					executionContext.setVariable(responseVariable + "_code", response.code());
+					failureStored = !response.isSuccessful();
+				}
 				response.close();
 			}
 

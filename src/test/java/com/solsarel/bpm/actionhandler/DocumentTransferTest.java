@@ -64,6 +64,20 @@ class DocumentTransferTest {
 				"POST /sap/documents type=A application/vnd.openxmlformats-officedocument.wordprocessingml.document"), requests());
 		assertEquals(200, variable(run, "sapResponse_code"));
 		assertEquals("type=A", new JSONObject((String) variable(run, "sapResponse")).getString("query"));
+		// the platform runs the same handler for the next process instance
+		run.processInstance.getContextInstance().setVariable("INV_DOK_NAME", "delivery.docx");
+		run.execute();
+		assertEquals(List.of("POST /sap/documents type=A application/pdf",
+				"POST /sap/documents type=R application/vnd.openxmlformats-officedocument.wordprocessingml.document"), requests().subList(4, 6));
+	}
+
+	@Test
+	void sapKeepsTheResponseOfARefusedDocument() throws Exception {
+		start(0);
+		RunProcess run = toSap("<document name=\"broken.pdf\">no pdf</document><document name=\"notes.txt\">notes</document>",
+				"[authTokenUrl=" + url("/sap/token") + "]");
+		assertEquals(415, variable(run, "sapResponse_code"));
+		assertEquals("POST /sap/documents type=A text/plain", requests().get(1));
 	}
 
 	@Test
@@ -108,13 +122,15 @@ class DocumentTransferTest {
 	}
 
 	@Test
-	void kvdbSendsPdfAsItIsAndOnlyLogsAMissingDocument() throws Exception {
+	void kvdbSendsPdfAsItIsAndOnlyLogsAMissingOrUnconvertibleDocument() throws Exception {
 		start(0);
 		RunProcess run = toKvdb("<document name=\"scan.PDF\">%PDF scan</document>");
 		assertEquals("1001", variable(run, "kvdbDocId"));
 		assertTrue(new String(server.received.get(0).body, StandardCharsets.UTF_8).contains("\"doc_file_name\":\"scan.PDF\""));
 
 		run = toKvdb("");
+		assertNull(variable(run, "kvdbDocId"));
+		run = toKvdb("<document name=\"photo.png\">PNG</document>");
 		assertNull(variable(run, "kvdbDocId"));
 		assertEquals(1, server.received.size());
 	}

@@ -4,8 +4,12 @@ import static com.solsarel.bpm.actionhandler.HostRun.process;
 import static com.solsarel.bpm.actionhandler.HostRun.run;
 import static com.solsarel.bpm.actionhandler.HostRun.variable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -112,6 +116,22 @@ class MultipartFormHandlerTest {
 		// the session served its one request: the held token is refused, fetched anew and the post repeated
 		assertEquals("success", variable(send(part, token), "SYS.act_status"));
 		assertEquals(List.of("GET /token", "POST /forms", "GET /token", "POST /forms"), requests());
+	}
+
+	@Test
+	void credentialsStayOutOfTheHeaderLog() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			send("[{\"type\":\"text\",\"name\":\"t\",\"contentType\":\"text/plain\",\"text\":\"x\"}]", "additionalHeaders",
+					"[authTokenName=x-csrf-token;authTokenUrl=" + url("/token") + ";X-Api-Key=k3y]");
+		} finally {
+			System.setErr(err);
+		}
+		String logged = log.toString(StandardCharsets.UTF_8);
+		assertTrue(logged.contains("x-csrf-token: ****") && logged.contains("X-Api-Key: ****") && logged.contains("Host: 127.0.0.1"));
+		assertFalse(logged.contains("SESSION=") || logged.contains("k3y"));
 	}
 
 	private List<String> requests() {

@@ -124,6 +124,12 @@ class PlatformJobsTest {
 		assertEquals("note.txt", document.getName());
 		assertEquals("text/plain", document.getMimeType());
 		assertEquals("hello file", new String(document.getContent().getBytes(1, 10)));
+		// the platform runs the same handler for the next process instance
+		Files.createDirectories(dir.resolve("next"));
+		Files.writeString(dir.resolve("next/note.txt"), "next file!");
+		run.processInstance.getContextInstance().setVariable("dir", dir.resolve("next").toString());
+		run.execute();
+		assertEquals("next file!", new String(run.processInstance.getParentFolder().getDocuments().get(1).getContent().getBytes(1, 10)));
 	}
 
 	@Test

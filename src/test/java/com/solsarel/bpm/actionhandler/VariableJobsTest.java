@@ -26,6 +26,10 @@ class VariableJobsTest {
 				"inputDate", "${received}", "outputDateVariable", "dueDate"));
 		assertEquals("2024-03-05T00:00:00+01:00", variable(run, "dueDate"));
 		assertEquals("2024-03-05T00:00:00+01:00", run.processInstance.getVariableIndex().get("dueDate"));
+		// the platform runs the same handler for the next process instance
+		run.processInstance.getContextInstance().setVariable("received", "2024-04-01T08:00:00Z");
+		run.execute();
+		assertEquals("2024-04-01T00:00:00+02:00", variable(run, "dueDate"));
 	}
 
 	@Test
@@ -83,10 +87,12 @@ class VariableJobsTest {
 	@Test
 	void buildJsonRendersBlocksAndCleansUp() throws Exception {
 		String variables = "<variable name=\"customer\">ACME</variable><variable name=\"items[0]\">bolt</variable>"
-				+ "<variable name=\"items[1]\">nut</variable><variable name=\"price\">1,5</variable>";
+				+ "<variable name=\"items[1]\">nut</variable><variable name=\"price\">1,5</variable><variable name=\"size\">1,2 m</variable>"
+				+ "<variable name=\"qty[0]\">1</variable><variable name=\"qty[1]\">2</variable>";
 		RunProcess run = run(dir, process(variables, "BuildOowvJsonHandler", "outputVariable", "json", "jsonTemplate",
-				"{\"customer\":\"${customer}\",\"price\":${price},\"note\":\"${missing}\",\"items\":[$${items,i,{\"n\":\"${items[${i}]}\"}$}]}"));
-		String expected = "{\"customer\":\"ACME\",\"price\":1.5,\"items\":[{\"n\":\"bolt\"},{\"n\":\"nut\"}]}";
+				"{\"customer\":\"${customer}\",\"price\":${price},\"size\":\"${size}\",\"note\":\"${missing}\","
+						+ "\"items\":[$${items,i,{\"n\":\"${items[${i}]}\"}$}],\"qty\":[$${qty,j,${qty[${j}]}$}]}"));
+		String expected = "{\"customer\":\"ACME\",\"price\":1.5,\"size\":\"1,2 m\",\"items\":[{\"n\":\"bolt\"},{\"n\":\"nut\"}],\"qty\":[1,2]}";
 		assertEquals(expected, variable(run, "json"));
 		assertEquals(expected, run.processInstance.getVariableIndex().get("json"));
 	}
