@@ -1267,7 +1267,7 @@ public class MultipartFormHandler implements ActionHandler {
 				// credentials are not written to the log: the authorization and cookie headers, the
 				// session token header and the configured headers are logged by name alone
 				Set<String> hidden = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-				hidden.addAll(Arrays.asList("Authorization", "Proxy-Authorization", "Cookie", "Set-Cookie"));
+				hidden.addAll(Arrays.asList("Authorization", "Cookie", "Set-Cookie"));
 				if (additionalHeaders != null) {
 					JSONObject additionalHeadersJSON = new JSONObject(additionalHeaders);
 					hidden.addAll(additionalHeadersJSON.keySet());
