@@ -141,7 +141,7 @@ logger.info("output: "+output);
 			return template.substring(0, index)
 					+ computeBlock(keyVar, iterator, recTemplate,
 							executionContext, map, context)
-					+ replaceBlocksRec(template.substring(closeIndex + 2, template.length()),
+					+ replaceBlocksRec(template.substring(closeIndex + 2),
 							executionContext, map, context);
 		}
 		return template;

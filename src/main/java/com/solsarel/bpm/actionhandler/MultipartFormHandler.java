@@ -361,8 +361,7 @@ public class MultipartFormHandler implements ActionHandler {
 		 */
 		public void handlerRequest(Token token, Map<String, String> parameterMap) throws Exception {
 			try {
-				Map<String, String> allParameters;
-				allParameters = overwriteDefaultParameterMap(parameterMap);
+				Map<String, String> allParameters = overwriteDefaultParameterMap(parameterMap);
 				execute(token, allParameters, 0, true);
 			} catch (RuntimeException e) {
 				throw new Exception(e);
@@ -705,13 +704,11 @@ public class MultipartFormHandler implements ActionHandler {
 							// gets "$." prefixed, so "data.id" reads "$.data.id". The value is
 							// turned into a string, so a JSON null is stored as "null".
 							if (StringUtils.isNotBlank(searchByJsonPath)) {
-								if (StringUtils.isNotBlank(searchByJsonPath)) {
-									JSONArray jsonPaths = new JSONArray(searchByJsonPath);
-									for (int i=0; i<jsonPaths.length(); i++) {
-										JSONObject object = jsonPaths.getJSONObject(i);
-										String value = JsonPath.read(responseStr, "$." + object.getString("path")) + "";
-										pi.getContextInstance().setVariable(object.getString("resultVariable"), value);
-									}
+								JSONArray jsonPaths = new JSONArray(searchByJsonPath);
+								for (int i=0; i<jsonPaths.length(); i++) {
+									JSONObject object = jsonPaths.getJSONObject(i);
+									String value = JsonPath.read(responseStr, "$." + object.getString("path")) + "";
+									pi.getContextInstance().setVariable(object.getString("resultVariable"), value);
 								}
 							} else if (StringUtils.isNotBlank(responseVariable)) {
 								pi.getContextInstance().setVariable(responseVariable, responseStr);
@@ -722,10 +719,10 @@ public class MultipartFormHandler implements ActionHandler {
 						}
 						return requestResponse.toString(4);
 						
-					} else if ((StringUtils.isNotBlank(authMethod) && authMethod.toLowerCase().equalsIgnoreCase(AUTH_METHOD_OAUTH)) 
+					} else if ((StringUtils.isNotBlank(authMethod) && authMethod.equalsIgnoreCase(AUTH_METHOD_OAUTH)) 
 							&& (response.getStatusLine().getStatusCode() == 401 || response.getStatusLine().getStatusCode() == 403)) {
 						throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
-					}else if ((StringUtils.isNotBlank(authMethod) &&  authMethod.toLowerCase().equalsIgnoreCase(AUTH_METHOD_BASIC)) 
+					}else if ((StringUtils.isNotBlank(authMethod) &&  authMethod.equalsIgnoreCase(AUTH_METHOD_BASIC)) 
 							&& tokenAuthenticationUsed && (response.getStatusLine().getStatusCode() == 401 || response.getStatusLine().getStatusCode() == 403)) {
 						throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 					} else if (response.getStatusLine().getStatusCode() >= 404) {
@@ -816,9 +813,7 @@ public class MultipartFormHandler implements ActionHandler {
 		}
 		
 		public String loadRequestBody(String httpBody, String templatePath, String contentType) {
-			String requestBody = httpBody;
-
-			return requestBody;
+			return httpBody;
 		}
 
 		private Map<String, String> createVariableMapPIScope(Token token, Map<String, String> pMap) {
@@ -1064,7 +1059,7 @@ public class MultipartFormHandler implements ActionHandler {
 					docIds = null;
 				}
 				docName = object.optString("docName", null);
-				docId = object.optLong("docId", -1l);
+				docId = object.optLong("docId", -1L);
 				addLocalDocument = object.optString("addLocalDocument", null);
 			}
 
@@ -1095,7 +1090,6 @@ public class MultipartFormHandler implements ActionHandler {
 							File file = new File(addLocalDocument);
 							FileBody fileBody = new FileBody(file, ContentType.DEFAULT_BINARY);
 							builder.addPart(name, fileBody);
-						} else if (docNames != null) {
 						}
 
 					} else {

@@ -89,10 +89,8 @@ public class ParseJsonActionHandler implements ActionHandler {
 			try {
 				JSONObject object = jsonPaths.getJSONObject(i);
 				if (!saveMultiVariable.equals("true")) {
-					String path = "";
-					path = path
-							+ String.valueOf((Object) JsonPath.read(text,
-									"$." + object.getString("path")));
+					String path = String.valueOf((Object) JsonPath.read(text,
+							"$." + object.getString("path")));
 
 					setVariable(object.getString("resultVariable"), path,
 							processInstance, token, executionContext,

@@ -296,7 +296,6 @@ public class TransferDocumentToKVDB implements ActionHandler {
 				// caught, and null is returned.
 				pdfDoc = documentManager.convertToPDF((BlobDocument) doc);
 				if (pdfDoc != null) {
-					pdfDoc.setName(pdfDoc.getName());
 					// The converted copy keeps the source creation timestamp.
 					pdfDoc.setCreationTimeStamp(doc.getCreationTimeStamp());
 				}

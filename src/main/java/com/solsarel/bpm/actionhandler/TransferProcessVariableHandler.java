@@ -134,7 +134,7 @@ public class TransferProcessVariableHandler implements ActionHandler {
 				if (mapSingle.getValue() != null) {
 					variableValue = mapSingle.getValue().toString();
 				}
-				logger.debug("TransferProcessVariableHandler - copy variable '" + (String) mapSingle.getKey() + "' from instance " + instanceSource.getId() + " to " + instanceTarget.getId());
+				logger.debug("TransferProcessVariableHandler - copy variable '" + mapSingle.getKey() + "' from instance " + instanceSource.getId() + " to " + instanceTarget.getId());
 				instanceTarget.getContextInstance().setVariable(mapSingle.getKey(), variableValue);
 				// The target's variable index gets the variable's name with the string just written.
 				EntityHelper.updateVariableIndex(mapSingle.getKey(), variableValue, instanceTarget, entityManager);

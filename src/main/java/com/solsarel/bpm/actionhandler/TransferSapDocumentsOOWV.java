@@ -139,12 +139,10 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 	 */
 	public void executeCall(int count) throws SQLException, UnirestException, IOException, AuthenticationException {
 
-		String tokenUrlHeader = null;
 		JSONObject additionalHeadersJSON = new JSONObject(additionalHeaders);
-		tokenUrlHeader = additionalHeadersJSON.getString(TOKEN_URL_HEADER);
 
 		// getAuthToken
-		String tokenUrl = tokenUrlHeader;
+		String tokenUrl = additionalHeadersJSON.getString(TOKEN_URL_HEADER);
 		logger.info("*TransferSapDocumentsOOWV: Removing Token Hash!");
 		// The token is fetched again on every call, so the retry uses a new token and cookie.
 		JSONObject tokenAuthHeaders = getAuthToken(tokenUrl, "x-csrf-token");
@@ -179,7 +177,6 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 				throw new IOException("Invalid document name: " + doc.getName());
 			}
 
-			blob.getBinaryStream();
 			try (OutputStream out = new FileOutputStream(tmpFile)) {
 				// The whole blob is read into memory. Blob positions start at 1, and the length is
 				// cast to int.
