@@ -171,10 +171,10 @@ logger.info("output: "+output);
 			Map<String, String> map, ContextInstance context) {
 		int i = 0;
 		StringBuilder sb = new StringBuilder();
-		Object test = executionContext.getVariable(VariablesHelper
+		Object item = executionContext.getVariable(VariablesHelper
 				.replaceVariablesFromProperties(jsonValue, context, map, true)
 				+ "[" + i + "]");
-		while (test != null && !StringUtils.isEmpty(test.toString())) {
+		while (item != null && !StringUtils.isEmpty(item.toString())) {
 			map.put("${" + iterator + "}", Integer.toString(i));
 			map.put("${" + iterator + "+1" + "}", Integer.toString(i + 1));
 			String replacedBlocks = replaceBlocksRec(jsonTemplate,
@@ -183,7 +183,7 @@ logger.info("output: "+output);
 					VariablesHelper.replaceVariablesFromProperties(
 							replacedBlocks, context, map, true)).append(',');
 			i++;
-			test = executionContext.getVariable(VariablesHelper
+			item = executionContext.getVariable(VariablesHelper
 					.replaceVariablesFromProperties(jsonValue, context, map,
 							true) + "[" + i + "]");
 		}

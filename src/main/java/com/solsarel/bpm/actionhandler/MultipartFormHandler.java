@@ -175,7 +175,7 @@ public class MultipartFormHandler implements ActionHandler {
 		
 		logger.debug("Making HttpRestRequest via Actionhandler to " + hostName);
 		try {
-			modRestHandler.handlerRequest(executionContext.getToken(), parameterMap);
+			modRestHandler.handleRequest(executionContext.getToken(), parameterMap);
 		} catch (Exception e) {
 			// Only the message is kept; the original exception is not chained.
 			if (faultTolerance == 0) { throw new GenericException(MultipartFormHandler.class.getSimpleName() + ": ERROR " + e.getMessage()); }
@@ -359,7 +359,7 @@ public class MultipartFormHandler implements ActionHandler {
 		 * The given parameters are merged over the defaults. voidResponse is true, so the outcome
 		 * reaches only process variables.
 		 */
-		public void handlerRequest(Token token, Map<String, String> parameterMap) throws Exception {
+		public void handleRequest(Token token, Map<String, String> parameterMap) throws Exception {
 			try {
 				Map<String, String> allParameters = overwriteDefaultParameterMap(parameterMap);
 				execute(token, allParameters, 0, true);
@@ -667,7 +667,7 @@ public class MultipartFormHandler implements ActionHandler {
 					if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 207) {
 						JSONObject requestResponse = new JSONObject();
 						
-						// handlerRequest always passes voidResponse true. The returned JSON is
+						// handleRequest always passes voidResponse true. The returned JSON is
 						// then just "{}" and originalResponse stays null, so the XML variable is
 						// not written.
 						if (voidResponse == false) {

@@ -89,10 +89,10 @@ public class ParseJsonActionHandler implements ActionHandler {
 			try {
 				JSONObject object = jsonPaths.getJSONObject(i);
 				if (!saveMultiVariable.equals("true")) {
-					String path = String.valueOf((Object) JsonPath.read(text,
+					String value = String.valueOf((Object) JsonPath.read(text,
 							"$." + object.getString("path")));
 
-					setVariable(object.getString("resultVariable"), path,
+					setVariable(object.getString("resultVariable"), value,
 							processInstance, token, executionContext,
 							engineUser, entityManager);
 				} else {
@@ -132,8 +132,8 @@ public class ParseJsonActionHandler implements ActionHandler {
 							}
 						}
 					}catch(Exception ex){
-						String path = JsonPath.read(text,"$." + object.getString("path"));
-						setVariable(object.getString("resultVariable"), path,
+						String value = JsonPath.read(text,"$." + object.getString("path"));
+						setVariable(object.getString("resultVariable"), value,
 								processInstance, token, executionContext,
 								engineUser, entityManager);
 					}

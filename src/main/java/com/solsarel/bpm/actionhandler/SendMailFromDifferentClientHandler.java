@@ -130,7 +130,7 @@ public class SendMailFromDifferentClientHandler implements ActionHandler {
         List<Document> attachedDocuments = new ArrayList<>();
 		// Collects the documents of the parent folder and all nested subfolders, depth first, with
 		// each folder's own documents before those of its children.
-		addDocumentIdsRecursive(executionContext.getProcessInstance().getParentFolder(), attachedDocuments);
+		addDocumentsRecursive(executionContext.getProcessInstance().getParentFolder(), attachedDocuments);
 		var hasDocumentsAttached = !attachedDocuments.isEmpty();
 		var iterList = new ArrayList<>(attachedDocuments);
 		// With no documents found, the mail stays without a folder.
@@ -199,7 +199,7 @@ public class SendMailFromDifferentClientHandler implements ActionHandler {
 	/**
 	 * Appends to docList in place and does nothing if either argument is null.
 	 */
-	private void addDocumentIdsRecursive(Folder folder, List<Document> docList) {
+	private void addDocumentsRecursive(Folder folder, List<Document> docList) {
 		if(folder == null || docList == null) {
 			if(folder == null) { logger.info("Folder was null"); }
 			if(docList == null) { logger.info("docList was null"); }
@@ -213,7 +213,7 @@ public class SendMailFromDifferentClientHandler implements ActionHandler {
 		if(folder.getFolders() != null && folder.getFolders().size() > 0) {
 			Iterator<Folder> folderIter = folder.getFolders().iterator();
 			while(folderIter.hasNext()){
-				addDocumentIdsRecursive(folderIter.next(), docList);
+				addDocumentsRecursive(folderIter.next(), docList);
 			}
 		}
 	}

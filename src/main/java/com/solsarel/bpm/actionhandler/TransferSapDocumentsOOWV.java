@@ -150,7 +150,7 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 
 		// collect all documents below the process instance folder
 		List<Document> piDocs = new ArrayList<Document>();
-		addDocumentIdsRecursive(executionContext.getProcessInstance().getParentFolder(), piDocs);
+		addDocumentsRecursive(executionContext.getProcessInstance().getParentFolder(), piDocs);
 
 		// create a client and set the timeout
 		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).writeTimeout(45, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
@@ -274,7 +274,7 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 	 * Collects documents depth-first, with a folder's own documents before those of its
 	 * subfolders. A null folder or list adds nothing.
 	 */
-	private void addDocumentIdsRecursive(Folder folder, List<Document> docList) {
+	private void addDocumentsRecursive(Folder folder, List<Document> docList) {
 		if (folder == null || docList == null) {
 			return;
 		}
@@ -285,7 +285,7 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 		}
 		if (folder.getFolders() != null && folder.getFolders().size() > 0) {
 			for (Folder f : folder.getFolders()) {
-				addDocumentIdsRecursive(f, docList);
+				addDocumentsRecursive(f, docList);
 			}
 		}
 	}
