@@ -45,6 +45,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -664,7 +665,7 @@ public class MultipartFormHandler implements ActionHandler {
 						}						
 					}
 					// Statuses 200 to 207 count as success; every other status throws.
-					if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 207) {
+					if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_OK && response.getStatusLine().getStatusCode() <= HttpStatus.SC_MULTI_STATUS) {
 						JSONObject requestResponse = new JSONObject();
 						
 						// handleRequest always passes voidResponse true. The returned JSON is
@@ -720,12 +721,12 @@ public class MultipartFormHandler implements ActionHandler {
 						return requestResponse.toString(4);
 						
 					} else if ((StringUtils.isNotBlank(authMethod) && authMethod.equalsIgnoreCase(AUTH_METHOD_OAUTH)) 
-							&& (response.getStatusLine().getStatusCode() == 401 || response.getStatusLine().getStatusCode() == 403)) {
+							&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED || response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN)) {
 						throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 					}else if ((StringUtils.isNotBlank(authMethod) &&  authMethod.equalsIgnoreCase(AUTH_METHOD_BASIC)) 
-							&& tokenAuthenticationUsed && (response.getStatusLine().getStatusCode() == 401 || response.getStatusLine().getStatusCode() == 403)) {
+							&& tokenAuthenticationUsed && (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED || response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN)) {
 						throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
-					} else if (response.getStatusLine().getStatusCode() >= 404) {
+					} else if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_NOT_FOUND) {
 						throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase() + " - " + responseStr);
 					} else {
 						throw new ClientProtocolException("Bad Status Code:  " + response.getStatusLine().getStatusCode() + " - " + responseStr);

@@ -36,6 +36,7 @@ import okhttp3.Response;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.jbpm.context.exe.ContextInstance;
 import org.jbpm.graph.def.ActionHandler;
@@ -240,7 +241,7 @@ public class TransferSapDocumentsOOWV implements ActionHandler {
 
 			// Only a 401 on the first pass throws, after deleting the temp file. On the retry, a
 			// 401 is stored like any other failure.
-			if (response.code() == 401 && count == 0) {
+			if (response.code() == HttpStatus.SC_UNAUTHORIZED && count == 0) {
 				logger.info("*TransferSapDocumentsOOWV: Transfering document Unauthorized, throwing exception!");
 				tmpFile.delete();
 				throw new AuthenticationException("Unexpected code " + response);
